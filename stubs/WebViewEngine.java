@@ -1,0 +1,40 @@
+// Stand-in for the WebView engine, which doesn't run under Robolectric (not the project's code):
+// it reports an installed WebView package and gives a ServiceWorkerController that takes what
+// Capacitor's Bridge sets on it. Written in Java, as a Robolectric shadow hides a static method.
+package stubs;
+
+import android.content.pm.PackageInfo;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+@Implements(WebView.class)
+public class WebViewEngine extends ShadowWebView {
+    @Implementation
+    protected static PackageInfo getCurrentWebViewPackage() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "android.webkit";
+        info.versionName = "120.0";
+        return info;
+    }
+
+    @Implements(ServiceWorkerController.class)
+    public static class ServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    throw new UnsupportedOperationException();
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+}
