@@ -1,6 +1,6 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied to target/aar (classes into target/classes), mends the two
-# things Android 10's aapt can't read, and makes the R classes and the resource file Robolectric loads.
+# Unpacks the AARs (classes into target/classes), mends what Android 10's aapt can't read, and
+# makes the R classes and the resource file that Robolectric loads.
 set -e
 t=target; pk=com.getcapacitor.android; res=()
 mkdir -p $t/classes $t/gen $t/test-classes/com/android/tools

@@ -1,6 +1,5 @@
-// Stand-in for the WebView engine, which doesn't run under Robolectric (not the project's code):
-// it reports an installed WebView package and gives a ServiceWorkerController that takes what
-// Capacitor's Bridge sets on it. Written in Java, as a Robolectric shadow hides a static method.
+// Stand-in for the WebView engine, which can't run here (not the project's code): an installed
+// WebView package, and a ServiceWorkerController for Capacitor's Bridge. Java, to hide a static.
 package stubs;
 
 import android.content.pm.PackageInfo;
